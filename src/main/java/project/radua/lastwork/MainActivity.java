@@ -14,7 +14,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.Toast;
 
-import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Screen with two buttons: one sends the user to grant usage-access and overlay permissions, the
@@ -80,8 +80,7 @@ public class MainActivity extends Activity {
             if (!TextUtils.isEmpty(className)) {
                 ActivityManager am = (ActivityManager) mContext
                         .getSystemService(Context.ACTIVITY_SERVICE);
-                ArrayList<ActivityManager.RunningServiceInfo> serviceList
-                        = (ArrayList<ActivityManager.RunningServiceInfo>) am.getRunningServices(30);
+                List<ActivityManager.RunningServiceInfo> serviceList = am.getRunningServices(30);
                 for (int i = 0; i < serviceList.size(); i++) {
                     if (serviceList.get(i).service.getClassName().toString()
                             .equals(className)) {
