@@ -64,8 +64,9 @@ public class lastworklist extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Without overlay permission nothing is added and the service stays idle.
-        if (Settings.canDrawOverlays(lastworklist.this)) {
+        // Below M the overlay permission is granted at install; from M on, without it nothing is
+        // added and the service stays idle.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(lastworklist.this)) {
             floatButton = new Button(getApplicationContext());
             floatButton.setBackgroundColor(1);
             Drawable drawable = getResources().getDrawable(R.drawable.floatin);
@@ -106,8 +107,8 @@ public class lastworklist extends Service {
                             for (int i = 0; i < usageStatsList.size(); i++) {
                                 // Bubble sort by last use, newest first; removing an entry during
                                 // a pass shortens the list mid-loop, so neighbours can be skipped.
-                                for (int j = 0; j < usageStatsList.size() - 1; j++) {
-                                    if (usageStatsList.get(j).getLastTimeUsed() < usageStatsList.get(j + 1).getLastTimeUsed()) {
+                                for (int j = 0; j < usageStatsList.size(); j++) {
+                                    if (j + 1 < usageStatsList.size() && usageStatsList.get(j).getLastTimeUsed() < usageStatsList.get(j + 1).getLastTimeUsed()) {
                                         temp = usageStatsList.get(j);
                                         usageStatsList.set(j, usageStatsList.get(j + 1));
                                         usageStatsList.set(j + 1, temp);
@@ -121,7 +122,8 @@ public class lastworklist extends Service {
                     }
 
                     // Index 1 is the second most recent app, taken as the one used before the
-                    // current one; fewer than two entries throws.
+                    // current one; with fewer than two entries there is none to open.
+                    if (usageStatsList == null || usageStatsList.size() < 2) return;
                     String str1 = usageStatsList.get(1).getPackageName();
                     Drawable drawable1 = new IconUtils().getAppIcon(str1, getApplicationContext());
                     new IconUtils().toBitmap(drawable1);

@@ -133,4 +133,14 @@ public class lastworklistTest {
         assertEquals(Color.RED, shown.getPixel(2, 2));
         assertTrue(image.getAnimation() != null);
     }
+
+    @Test
+    public void cardImageWithOnlyOneRecentAppOpensNothing() {
+        usedApp("com.example.current", System.currentTimeMillis() - 5000, Color.RED);
+
+        startWithOverlayPermission().performClick();
+        windows().get(0).findViewById(R.id.imageView).performClick();
+
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
+    }
 }
