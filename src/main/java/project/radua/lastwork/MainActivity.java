@@ -28,8 +28,6 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        IconUtils iconUtils = new IconUtils();
-
         Button button = findViewById(R.id.button);
         Button controlButton = findViewById(R.id.button2);
 
@@ -51,7 +49,7 @@ public class MainActivity extends Activity {
                 if (!granted) {
                     // Only opens the settings screen; the result is not awaited, so the user must
                     // press the button again to see the new state.
-                    startActivity(new Intent(android.provider.Settings.ACTION_USAGE_ACCESS_SETTINGS));
+                    startActivity(new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS));
                     Toast.makeText(this, "请打开应用统计权限", Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(this, "应用统计权限已打开", Toast.LENGTH_SHORT).show();
@@ -72,17 +70,16 @@ public class MainActivity extends Activity {
         });
 
         controlButton.setOnClickListener(v -> {
-            Context mContext = getApplicationContext();
             // Must match the fully qualified name of the lastworklist class, or the running check
             // never matches and a second start is requested.
             final String className = "project.radua.lastwork.lastworklist";
             boolean isSeviceRunning = false;
             if (!TextUtils.isEmpty(className)) {
-                ActivityManager am = (ActivityManager) mContext
+                ActivityManager am = (ActivityManager) getApplicationContext()
                         .getSystemService(Context.ACTIVITY_SERVICE);
                 List<ActivityManager.RunningServiceInfo> serviceList = am.getRunningServices(30);
                 for (int i = 0; i < serviceList.size(); i++) {
-                    if (serviceList.get(i).service.getClassName().toString()
+                    if (serviceList.get(i).service.getClassName()
                             .equals(className)) {
                         isSeviceRunning = true;
                         break;
@@ -93,8 +90,7 @@ public class MainActivity extends Activity {
             // Starting when already running would call onStartCommand again, which adds another
             // floating button.
             if (!isSeviceRunning) {
-                Intent intent2 = new Intent(MainActivity.this, lastworklist.class);
-                this.startService(intent2);
+                this.startService(new Intent(MainActivity.this, lastworklist.class));
             }
         });
     }

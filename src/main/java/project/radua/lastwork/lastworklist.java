@@ -89,7 +89,6 @@ public class lastworklist extends Service {
                 // sizes the card.
                 windowManager.removeView(floatButton);
                 imageView.setOnClickListener(view1 -> {
-                    IconUtils iconUtils = new IconUtils();
                     final Context context = getApplicationContext();
                     List<UsageStats> usageStatsList = null;
 
@@ -102,7 +101,6 @@ public class lastworklist extends Service {
                             // be short or empty.
                             usageStatsList = usageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_BEST, deltaTime - 60 * 1000, deltaTime);
                             UsageStats temp;
-                            View group = new View(context);
                             // Sort by last use, most recent first, dropping launcher entries
                             for (int i = 0; i < usageStatsList.size(); i++) {
                                 // Bubble sort by last use, newest first; removing an entry during
@@ -127,17 +125,16 @@ public class lastworklist extends Service {
                     String str1 = usageStatsList.get(1).getPackageName();
                     Drawable drawable1 = new IconUtils().getAppIcon(str1, getApplicationContext());
                     new IconUtils().toBitmap(drawable1);
-                    ImageView iv = (ImageView) cardLayout.findViewById(R.id.imageView);
+                    ImageView iv = cardLayout.findViewById(R.id.imageView);
                     // Spins the image once around the pivot (180, 40) for 600 ms as click
                     // feedback.
                     RotateAnimation mAnimation = new RotateAnimation(0, 360, 180, 40);
                     mAnimation.setDuration(600);
                     iv.startAnimation(mAnimation);
 
-                    Context context2 = getApplicationContext();
-                    Intent launchIntent = context2.getPackageManager().getLaunchIntentForPackage(str1);
+                    Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(str1);
                     if (launchIntent != null) {
-                        context2.startActivity(launchIntent);
+                        context.startActivity(launchIntent);
                     }
 
                     // After launching the older app, the image shows the icon of the most recent
