@@ -37,12 +37,12 @@ public class MainActivity extends Activity {
                 int mode;
                 AppOpsManager appOps = (AppOpsManager) getSystemService(Context.APP_OPS_SERVICE);
                 // checkOpNoThrow is only called above KITKAT; on KITKAT itself mode is forced to
-                // 0, which equals MODE_ALLOWED, so access counts as granted there.
+                // MODE_ALLOWED, so access counts as granted there.
                 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
                     mode = appOps.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(),
                             MainActivity.this.getPackageName());
                 } else {
-                    mode = 0;
+                    mode = AppOpsManager.MODE_ALLOWED;
                 }
                 boolean granted = mode == AppOpsManager.MODE_ALLOWED;
 
