@@ -59,9 +59,9 @@ public class MainActivity extends Activity {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // Overlay permission exists from M on; below M no check is made here.
                 if (!Settings.canDrawOverlays(MainActivity.this)) {
-                    Intent intent1 = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
+                    Intent overlayIntent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
                     Toast.makeText(this, "需要取得权限以使用悬浮窗", Toast.LENGTH_SHORT).show();
-                    startActivity(intent1);
+                    startActivity(overlayIntent);
                 } else {
                     Toast.makeText(this, "悬浮窗权限已打开", Toast.LENGTH_SHORT).show();
 

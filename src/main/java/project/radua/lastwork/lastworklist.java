@@ -51,10 +51,10 @@ public class lastworklist extends Service {
         layoutParams.format = PixelFormat.RGBA_8888;
         layoutParams.width = 120;
         layoutParams.height = 160;
-        int WindowWidth = windowManager.getDefaultDisplay().getWidth();
+        int displayWidth = windowManager.getDefaultDisplay().getWidth();
         // Places the button near the right edge: on a 1080-pixel-wide display x is 1020, the same
         // bound the drag listener clamps to.
-        layoutParams.x = WindowWidth - 60;
+        layoutParams.x = displayWidth - 60;
         layoutParams.gravity = Gravity.LEFT;
         // Not focusable and not touch-modal, so touches outside the button reach the app
         // underneath.
@@ -97,10 +97,10 @@ public class lastworklist extends Service {
                         final UsageStatsManager usageStatsManager =
                                 (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
                         if (usageStatsManager != null) {
-                            long deltaTime = System.currentTimeMillis();
+                            long now = System.currentTimeMillis();
                             // Only apps used within the last 60 seconds are returned; the list can
                             // be short or empty.
-                            usageStatsList = usageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_BEST, deltaTime - 60 * 1000, deltaTime);
+                            usageStatsList = usageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_BEST, now - 60 * 1000, now);
                             UsageStats temp;
                             // Sort by last use, most recent first, dropping launcher entries
                             for (int i = 0; i < usageStatsList.size(); i++) {
@@ -123,9 +123,9 @@ public class lastworklist extends Service {
                     // Index 1 is the second most recent app, taken as the one used before the
                     // current one; with fewer than two entries there is none to open.
                     if (usageStatsList == null || usageStatsList.size() < 2) return;
-                    String str1 = usageStatsList.get(1).getPackageName();
-                    Drawable drawable1 = new IconUtils().getAppIcon(str1, getApplicationContext());
-                    new IconUtils().toBitmap(drawable1);
+                    String previousPackage = usageStatsList.get(1).getPackageName();
+                    Drawable previousIcon = new IconUtils().getAppIcon(previousPackage, getApplicationContext());
+                    new IconUtils().toBitmap(previousIcon);
                     ImageView iv = cardLayout.findViewById(R.id.imageView);
                     // Spins the image once around the pivot (180, 40) for 600 ms as click
                     // feedback.
@@ -133,16 +133,16 @@ public class lastworklist extends Service {
                     mAnimation.setDuration(600);
                     iv.startAnimation(mAnimation);
 
-                    Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(str1);
+                    Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(previousPackage);
                     if (launchIntent != null) {
                         context.startActivity(launchIntent);
                     }
 
                     // After launching the older app, the image shows the icon of the most recent
                     // one.
-                    String str2 = usageStatsList.get(0).getPackageName();
-                    Drawable drawable2 = new IconUtils().getAppIcon(str2, getApplicationContext());
-                    iv.setImageBitmap(new IconUtils().toBitmap(drawable2));
+                    String newestPackage = usageStatsList.get(0).getPackageName();
+                    Drawable newestIcon = new IconUtils().getAppIcon(newestPackage, getApplicationContext());
+                    iv.setImageBitmap(new IconUtils().toBitmap(newestIcon));
                 });
 
             });
@@ -169,17 +169,18 @@ public class lastworklist extends Service {
         @Override
         public boolean onTouch(View view, MotionEvent event) {
             switch (event.getAction()) {
-                case MotionEvent.ACTION_DOWN:
+                case MotionEvent.ACTION_DOWN: {
 
                     // Snaps a window pushed past the left bound back before the drag begins.
                     if (layoutParams.x < -50) layoutParams.x = -40;
-                    int WindowWidth = windowManager.getDefaultDisplay().getWidth();
-                    if (layoutParams.x > WindowWidth - 60) layoutParams.x = WindowWidth - 60;
+                    int displayWidth = windowManager.getDefaultDisplay().getWidth();
+                    if (layoutParams.x > displayWidth - 60) layoutParams.x = displayWidth - 60;
                     lastX = (int) event.getRawX();
                     lastY = (int) event.getRawY();
                     break;
+                }
 
-                case MotionEvent.ACTION_MOVE:
+                case MotionEvent.ACTION_MOVE: {
                     int dx = (int) event.getRawX() - lastX;
                     int dy = (int) event.getRawY() - lastY;
 
@@ -191,19 +192,19 @@ public class lastworklist extends Service {
                         layoutParams.x = -40;
                         dx = 0;
                     }
-                    int WindowWidth_2 = windowManager.getDefaultDisplay().getWidth();
-                    if (layoutParams.x > WindowWidth_2 - 60) {
-                        layoutParams.x = WindowWidth_2 - 60;
+                    int displayWidth = windowManager.getDefaultDisplay().getWidth();
+                    if (layoutParams.x > displayWidth - 60) {
+                        layoutParams.x = displayWidth - 60;
                         dx = 0;
                     }
-                    int WindowHeight = windowManager.getDefaultDisplay().getHeight();
+                    int displayHeight = windowManager.getDefaultDisplay().getHeight();
                     // The vertical range is centered on zero, matching the vertical centering of
                     // Gravity.LEFT.
-                    if (layoutParams.y < -WindowHeight / 2 + 30) {
-                        layoutParams.y = -WindowHeight / 2 + 10;
+                    if (layoutParams.y < -displayHeight / 2 + 30) {
+                        layoutParams.y = -displayHeight / 2 + 10;
                     }
-                    if (layoutParams.y > WindowHeight / 2) {
-                        layoutParams.y = WindowHeight / 2;
+                    if (layoutParams.y > displayHeight / 2) {
+                        layoutParams.y = displayHeight / 2;
                     }
 
                     layoutParams.x += dx;
@@ -211,6 +212,7 @@ public class lastworklist extends Service {
 
                     windowManager.updateViewLayout(view, layoutParams);
                     break;
+                }
             }
             // Returning false lets the click listener still fire after a touch.
             return false;
